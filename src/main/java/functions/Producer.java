@@ -1,0 +1,6 @@
+package functions;
+
+// Work that produces one value when invoked.
+public interface Producer {
+    Object invoke();
+}
