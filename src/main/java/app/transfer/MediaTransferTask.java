@@ -34,9 +34,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import o8.r_2;
+import checks.Checks;
 
-public final class MediaTransferTask implements a9.a {
+import collections.CollectionUtils;
+import collections.EmptyList;
+import collections.MapUtils;
+
+import core.Pair;
+
+import functions.Producer;
+
+import resources.ResourceUtils;
+
+import text.StringUtils;
+
+public final class MediaTransferTask implements Producer {
 
     /**
      * Chooses the branch in invoke: 0 starts the listener, 1 stops it, 2 lists received files, and
@@ -63,12 +75,12 @@ public final class MediaTransferTask implements a9.a {
         try {
             switch (mode) {
                 case 0: {
-                            // If localTransfer is unset, b9.i_2.c is called with the field name
+                            // If localTransfer is unset, Checks.throwUninitialized is called with the field name
                             // and the branch ends by throwing; cases 1 and 2 open with the same
                             // guard.
                             LocalTransferServer server = this.owner.localTransfer;
                             if (server == null) {
-                                b9.i_2.c("localTransfer");
+                                Checks.throwUninitialized("localTransfer");
                                 throw null;
                             }
                             // Holding server.lock across the stop, the bind and the field updates
@@ -92,9 +104,9 @@ public final class MediaTransferTask implements a9.a {
                                 // o8.f_2.v turns the 16 random bytes into a string with an empty
                                 // separator; that same string is stored on the server, handed to
                                 // the background task and returned as the token.
-                                String token = o8.f_2.v(randomBytes, "", new a(6), 30);
+                                String token = o8.f_2.v(randomBytes, "", new TransferLambda(6), 30);
                                 // For example, if the clock reads 1,000,000 ms, expiresAt becomes
-                                // 901,000 ms.
+                                // 1,900,000 ms.
                                 long expires = System.currentTimeMillis() + 900000L;
                                 // The socket, token and expiry are stored on the server before the
                                 // executor task starts, and the same three values are also passed
@@ -105,11 +117,11 @@ public final class MediaTransferTask implements a9.a {
                                 server.executor.execute(new io.flutter.embedding.android.f_2(server, serverSocket, token, expires));
                                 // The caller receives the address to connect to, the port the
                                 // system chose, the token and the expiry in epoch milliseconds.
-                                Map result = r_2.m(
-                                        new n8.c_2("address", address),
-                                        new n8.c_2("port", Integer.valueOf(serverSocket.getLocalPort())),
-                                        new n8.c_2("token", token),
-                                        new n8.c_2("expiresAtMs", Long.valueOf(expires))
+                                Map result = MapUtils.mapOf(
+                                        new Pair("address", address),
+                                        new Pair("port", Integer.valueOf(serverSocket.getLocalPort())),
+                                        new Pair("token", token),
+                                        new Pair("expiresAtMs", Long.valueOf(expires))
                                 );
                                 return result;
                             }
@@ -117,7 +129,7 @@ public final class MediaTransferTask implements a9.a {
                 case 1: {
                             LocalTransferServer server = this.owner.localTransfer;
                             if (server == null) {
-                                b9.i_2.c("localTransfer");
+                                Checks.throwUninitialized("localTransfer");
                                 throw null;
                             }
                             // Stopping takes the same lock as starting, so it waits for a start in
@@ -130,12 +142,12 @@ public final class MediaTransferTask implements a9.a {
                 case 2: {
                             LocalTransferServer server = this.owner.localTransfer;
                             if (server == null) {
-                                b9.i_2.c("localTransfer");
+                                Checks.throwUninitialized("localTransfer");
                                 throw null;
                             }
                             synchronized (server.lock) {
                                 // listFiles returns null when the folder does not exist or cannot
-                                // be read, and that case falls through to return o8.o.a below.
+                                // be read, and that case falls through to return EmptyList.INSTANCE below.
                                 File[] files = new File(server.context.getCacheDir(), "kuai_media_transfer").listFiles();
                                 if (files != null) {
                                     // completed files only; ".part" files are still being received
@@ -188,20 +200,20 @@ public final class MediaTransferTask implements a9.a {
                                                 selected = w9.a.r(taken.get(0));
                                             }
                                         } else {
-                                            selected = o8.o.a;
+                                            selected = EmptyList.INSTANCE;
                                         }
                                     } else {
                                         selected = o8.g_2.I(sorted);
                                     }
                                     // The list is sized from the count of selected files given by
-                                    // o8.i_2.C, and one map is added per file.
-                                    List result = new ArrayList(o8.i_2.C(selected));
+                                    // CollectionUtils.collectionSize, and one map is added per file.
+                                    List result = new ArrayList(CollectionUtils.collectionSize(selected));
                                     Iterator iterator = selected.iterator();
                                     while (iterator.hasNext()) {
                                         File file = (File) iterator.next();
                                         String name = file.getAbsolutePath();
-                                        n8.c_2[] pairArr = new n8.c_2[4];
-                                        pairArr[0] = new n8.c_2("path", name);
+                                        Pair[] pairArr = new Pair[4];
+                                        pairArr[0] = new Pair("path", name);
                                         String fileName = file.getName();
                                         fileName.getClass();
                                         String artworkName = file.getName();
@@ -211,29 +223,29 @@ public final class MediaTransferTask implements a9.a {
                                         if (separator != -1) {
                                             artworkName = fileName.substring(separator + 1, fileName.length());
                                         }
-                                        pairArr[1] = new n8.c_2("name", artworkName);
+                                        pairArr[1] = new Pair("name", artworkName);
                                         String fileName2 = file.getName();
                                         fileName2.getClass();
-                                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(j9.l_2.H('.', fileName2, ""));
+                                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringUtils.substringAfterLast('.', fileName2, ""));
                                         // MimeTypeMap returns null for an unknown or missing
                                         // extension, so such files are reported as
                                         // application/octet-stream.
-                                        pairArr[2] = new n8.c_2("mimeType", mimeType == null ? "application/octet-stream" : mimeType);
+                                        pairArr[2] = new Pair("mimeType", mimeType == null ? "application/octet-stream" : mimeType);
                                         // The size is the file length in bytes at the moment of
                                         // listing.
-                                        pairArr[3] = new n8.c_2("size", Long.valueOf(file.length()));
-                                        Map entry = r_2.m(pairArr);
+                                        pairArr[3] = new Pair("size", Long.valueOf(file.length()));
+                                        Map entry = MapUtils.mapOf(pairArr);
                                         result.add(entry);
                                     }
                                     return result;
                                 }
-                                return o8.o.a;
+                                return EmptyList.INSTANCE;
                             }
                         }
                 default: {
                             y0_2 dlna = this.owner.dlnaCast;
                             if (dlna == null) {
-                                b9.i_2.c("dlnaCast");
+                                Checks.throwUninitialized("dlnaCast");
                                 throw null;
                             }
                             ConcurrentHashMap devices = (ConcurrentHashMap) dlna.b;
@@ -267,7 +279,7 @@ public final class MediaTransferTask implements a9.a {
                                     // to MediaRenderer devices.
                                     byte[] request = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n".getBytes(charset);
                                     request.getClass();
-                                    socket.send(new DatagramPacket(request, request.length, InetAddress.getByName("239.255.255.250"), 1900));
+                                    socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(System.getProperty("kuai_media.ssdp.host", "239.255.255.250")), 1900));
                                     byte[] buffer = new byte[8192];
                                     while (true) {
                                         try {
@@ -305,10 +317,10 @@ public final class MediaTransferTask implements a9.a {
                                     try {
                                         throw th;
                                     } catch (Throwable th2) {
-                                        // On failure, the socket and the error go to o7.d_2.t
+                                        // On failure, the socket and the error go to ResourceUtils.closeFinally
                                         // before the error is rethrown; the normal path closes the
                                         // socket below.
-                                        o7.d_2.t(socket, th);
+                                        ResourceUtils.closeFinally(socket, th);
                                         throw th2;
                                     }
                                 }
@@ -326,20 +338,20 @@ public final class MediaTransferTask implements a9.a {
                             devices.putAll(names);
                             Collection values = names.values();
                             values.getClass();
-                            List result = new ArrayList(o8.i_2.C(values));
+                            List result = new ArrayList(CollectionUtils.collectionSize(values));
                             Iterator iterator = values.iterator();
                             while (iterator.hasNext()) {
                                 // Each device is reported as its id, name and address, in the
                                 // order it first answered.
-                                n8.c_2[] pairArr = new n8.c_2[3];
+                                Pair[] pairArr = new Pair[3];
                                 DlnaDevice current = (DlnaDevice) iterator.next();
                                 String str = current.id;
-                                pairArr[0] = new n8.c_2("id", str);
+                                pairArr[0] = new Pair("id", str);
                                 String entry = current.name;
-                                pairArr[1] = new n8.c_2("name", entry);
+                                pairArr[1] = new Pair("name", entry);
                                 String address = current.address;
-                                pairArr[2] = new n8.c_2("address", address);
-                                Map entryMap = r_2.m(pairArr);
+                                pairArr[2] = new Pair("address", address);
+                                Map entryMap = MapUtils.mapOf(pairArr);
                                 result.add(entryMap);
                             }
                             return result;
