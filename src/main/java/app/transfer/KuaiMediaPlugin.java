@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.y0_2;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -21,7 +19,7 @@ import functions.Producer;
  */
 public final class KuaiMediaPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public LocalTransferServer localTransfer;
-    public y0_2 dlnaCast;
+    public DlnaCast dlnaCast;
     private MethodChannel channel;
     private final ExecutorService worker = Executors.newCachedThreadPool();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -30,7 +28,7 @@ public final class KuaiMediaPlugin implements FlutterPlugin, MethodChannel.Metho
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         Context context = binding.getApplicationContext();
         localTransfer = new LocalTransferServer(context);
-        dlnaCast = new y0_2(context);
+        dlnaCast = new DlnaCast(context);
         channel = new MethodChannel(binding.getBinaryMessenger(), "kuai_media");
         channel.setMethodCallHandler(this);
     }
@@ -41,7 +39,7 @@ public final class KuaiMediaPlugin implements FlutterPlugin, MethodChannel.Metho
         synchronized (localTransfer.lock) {
             localTransfer.stopServer();
         }
-        dlnaCast.c.stop();
+        dlnaCast.mediaServer.stop();
     }
 
     @Override

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.webkit.MimeTypeMap;
 
-import androidx.lifecycle.y0_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -243,14 +241,14 @@ public final class MediaTransferTask implements Producer {
                             }
                         }
                 default: {
-                            y0_2 dlna = this.owner.dlnaCast;
+                            DlnaCast dlna = this.owner.dlnaCast;
                             if (dlna == null) {
                                 Checks.throwUninitialized("dlnaCast");
                                 throw null;
                             }
-                            ConcurrentHashMap devices = (ConcurrentHashMap) dlna.b;
+                            ConcurrentHashMap devices = dlna.devices;
                             LinkedHashMap names = new LinkedHashMap();
-                            Object wifiService = ((Context) dlna.a_4).getSystemService("wifi");
+                            Object wifiService = dlna.context.getSystemService("wifi");
                             WifiManager wifiManager = wifiService instanceof WifiManager ? (WifiManager) wifiService : null;
                             // Android filters incoming multicast on Wi-Fi unless a MulticastLock
                             // is held; when no WifiManager is available, discovery still runs
@@ -297,10 +295,10 @@ public final class MediaTransferTask implements Producer {
                                             // in the buffer from an earlier, longer reply are
                                             // ignored.
                                             String response = new String(data, 0, length, ascii);
-                                            Map headers = y0_2.x(response);
+                                            Map headers = DlnaCast.parseHeaders(response);
                                             String location = (String) headers.get("location");
                                             if (location != null && location.startsWith("http://")) {
-                                                DlnaDevice device = y0_2.t(location);
+                                                DlnaDevice device = DlnaCast.readDevice(location);
                                                 if (device != null) {
                                                     // Entries are keyed by device id, so repeated
                                                     // answers from one device overwrite its entry but

@@ -12,8 +12,6 @@ package app.transfer;
 import android.content.Context;
 import android.webkit.MimeTypeMap;
 
-import androidx.lifecycle.y0_2;
-
 import tasks.ServerRunnable;
 
 import io.flutter.plugin.common.MethodCall;
@@ -271,7 +269,7 @@ public final class PluginCallHandler implements Producer {
                 }
                 case 2: {
                     // Share a local file over HTTP and cast it to a DLNA renderer.
-                    y0_2 dlnaCast = owner.dlnaCast;
+                    DlnaCast dlnaCast = owner.dlnaCast;
                     String mediaUrl = null;
                     if (dlnaCast == null) {
                         Checks.throwUninitialized("dlnaCast");
@@ -283,18 +281,18 @@ public final class PluginCallHandler implements Producer {
                     // Returns as soon as a required argument is missing or has the wrong type,
                     // before any file or network work.
                     if (deviceId == null) {
-                        return y0_2.k("INVALID_DEVICE");
+                        return DlnaCast.errorResult("INVALID_DEVICE");
                     }
                     // Looks up the renderer by id in the ConcurrentHashMap held by dlnaCast; an
                     // unknown id gives DEVICE_NOT_FOUND.
-                    DlnaDevice device = (DlnaDevice) ((ConcurrentHashMap) dlnaCast.b).get(deviceId);
+                    DlnaDevice device = (DlnaDevice) dlnaCast.devices.get(deviceId);
                     if (device == null) {
-                        return y0_2.k("DEVICE_NOT_FOUND");
+                        return DlnaCast.errorResult("DEVICE_NOT_FOUND");
                     }
                     Object pathValue = arguments.get("path");
                     String path = pathValue instanceof String ? (String) pathValue : null;
                     if (path == null) {
-                        return y0_2.k("INVALID_FILE");
+                        return DlnaCast.errorResult("INVALID_FILE");
                     }
                     Object titleValue = arguments.get("title");
                     String rawTitle = titleValue instanceof String ? (String) titleValue : null;
@@ -310,14 +308,14 @@ public final class PluginCallHandler implements Producer {
                     Object typeValue = arguments.get("type");
                     String type = typeValue instanceof String ? (String) typeValue : null;
                     if (type == null) {
-                        return y0_2.k("INVALID_TYPE");
+                        return DlnaCast.errorResult("INVALID_TYPE");
                     }
                     // The type must be exactly "audio", "image" or "video"; the check is
                     // case-sensitive.
                     if (!android.support.v4.media.session.b_2.O(new String[]{"audio", "image", "video"}).contains(type)) {
-                        return y0_2.k("INVALID_TYPE");
+                        return DlnaCast.errorResult("INVALID_TYPE");
                     }
-                    Context context = (Context) dlnaCast.a_4;
+                    Context context = dlnaCast.context;
                     Object resolved;
                     try {
                         resolved = new File(path).getCanonicalFile();
@@ -356,9 +354,9 @@ public final class PluginCallHandler implements Producer {
                         file = null;
                     }
                     if (file == null) {
-                        return y0_2.k("INVALID_FILE");
+                        return DlnaCast.errorResult("INVALID_FILE");
                     }
-                    MediaHttpServer server = (MediaHttpServer) dlnaCast.c;
+                    MediaHttpServer server = dlnaCast.mediaServer;
                     // Holding the server's monitor keeps two concurrent casts from each opening a
                     // listening socket or overwriting currentMedia partway through.
                     synchronized (server) {
@@ -388,10 +386,10 @@ public final class PluginCallHandler implements Producer {
                         }
                     }
                     if (mediaUrl == null) {
-                        return y0_2.k("NETWORK_UNAVAILABLE");
+                        return DlnaCast.errorResult("NETWORK_UNAVAILABLE");
                     }
                     String controlUrl = device.controlUrl;
-                    String escapedUrl = y0_2.F(mediaUrl);
+                    String escapedUrl = DlnaCast.escapeXml(mediaUrl);
                     // The type has already been validated, so the last alternative is reached only
                     // for "video".
                     String upnpClass = type.equals("audio") ? "object.item.audioItem.musicTrack"
@@ -404,25 +402,25 @@ public final class PluginCallHandler implements Producer {
                     String mimeTypeFromExtension = singleton.getMimeTypeFromExtension(
                             StringUtils.substringAfterLast('.', file.getName(), ""));
                     String mimeType = mimeTypeFromExtension == null ? "application/octet-stream" : mimeTypeFromExtension;
-                    String escapedTitle = y0_2.F(title);
-                    String escapedResource = y0_2.F(mediaUrl);
+                    String escapedTitle = DlnaCast.escapeXml(title);
+                    String escapedResource = DlnaCast.escapeXml(mediaUrl);
                     // The renderer is given the URI first and told to play afterwards; the
                     // DIDL-Lite metadata carries the title, UPnP class and MIME type, and the
-                    // whole document goes through y0_2.F before being placed in
+                    // whole document goes through escapeXml before being placed in
                     // CurrentURIMetaData.
-                    if (!y0_2.D(controlUrl, "SetAVTransportURI",
+                    if (!DlnaCast.sendAction(controlUrl, "SetAVTransportURI",
                             "<InstanceID>0</InstanceID><CurrentURI>" + escapedUrl
                             + "</CurrentURI><CurrentURIMetaData>"
-                            + y0_2.F(XmlBuilder.concat("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>",
+                            + DlnaCast.escapeXml(XmlBuilder.concat("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>",
                             escapedTitle, "</dc:title><upnp:class>", upnpClass,
                             "</upnp:class><res protocolInfo=\"http-get:*:").append(mimeType)
                             .append(":*\">").append(escapedResource).append("</res></item></DIDL-Lite>")
                             .toString()) + "</CurrentURIMetaData>")) {
-                        return y0_2.k("DEVICE_REJECTED");
+                        return DlnaCast.errorResult("DEVICE_REJECTED");
                     }
                     // Play is sent only after SetAVTransportURI has succeeded, at normal speed 1.
-                    if (!y0_2.D(device.controlUrl, "Play", "<InstanceID>0</InstanceID><Speed>1</Speed>")) {
-                        return y0_2.k("DEVICE_REJECTED");
+                    if (!DlnaCast.sendAction(device.controlUrl, "Play", "<InstanceID>0</InstanceID><Speed>1</Speed>")) {
+                        return DlnaCast.errorResult("DEVICE_REJECTED");
                     }
                     Pair[] pairs = new Pair[2];
                     pairs[0] = new Pair("success", Boolean.TRUE);
@@ -432,28 +430,28 @@ public final class PluginCallHandler implements Producer {
                 }
                 default: {
                     // Send a playback command to a DLNA renderer.
-                    y0_2 dlnaCast = owner.dlnaCast;
+                    DlnaCast dlnaCast = owner.dlnaCast;
                     String action = null;
                     if (dlnaCast == null) {
                         Checks.throwUninitialized("dlnaCast");
                         throw null;
                     }
                     Map arguments = (Map) call.arguments;
-                    ConcurrentHashMap devices = (ConcurrentHashMap) dlnaCast.b;
+                    ConcurrentHashMap devices = dlnaCast.devices;
                     Object deviceIdValue = arguments.get("deviceId");
                     String deviceId = deviceIdValue instanceof String ? (String) deviceIdValue : null;
                     // A missing id returns DEVICE_NOT_FOUND here, whereas the cast branch returns
                     // INVALID_DEVICE for the same input.
                     DlnaDevice device = deviceId == null ? null : (DlnaDevice) devices.get(deviceId);
                     if (device == null) {
-                        return y0_2.k("DEVICE_NOT_FOUND");
+                        return DlnaCast.errorResult("DEVICE_NOT_FOUND");
                     }
                     Object actionValue = arguments.get("action");
                     if (actionValue instanceof String) {
                         action = (String) actionValue;
                     }
                     if (action == null) {
-                        return y0_2.k("INVALID_ACTION");
+                        return DlnaCast.errorResult("INVALID_ACTION");
                     }
                     String command;
                     // Only the lowercase strings play, stop and pause are accepted; "resume" or
@@ -469,18 +467,18 @@ public final class PluginCallHandler implements Producer {
                             command = "Pause";
                             break;
                         default:
-                            return y0_2.k("INVALID_ACTION");
+                            return DlnaCast.errorResult("INVALID_ACTION");
                     }
                     // Only Play carries a Speed argument.
                     String body = command.equals("Play") ? "<InstanceID>0</InstanceID><Speed>1</Speed>"
                             : "<InstanceID>0</InstanceID>";
-                    if (y0_2.D(device.controlUrl, command, body)) {
+                    if (DlnaCast.sendAction(device.controlUrl, command, body)) {
                         Pair[] pairs = new Pair[2];
                         pairs[0] = new Pair("success", Boolean.TRUE);
                         pairs[1] = new Pair("message", "\u64cd\u4f5c\u5b8c\u6210");
                         return MapUtils.mapOf(pairs);
                     }
-                    return y0_2.k("DEVICE_REJECTED");
+                    return DlnaCast.errorResult("DEVICE_REJECTED");
                 }
             }
         } catch (Throwable error) {

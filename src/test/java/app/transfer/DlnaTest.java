@@ -87,7 +87,7 @@ public class DlnaTest {
     @Test
     public void castAndControlReportEachErrorCode() throws Exception {
         MediaRendererStandIn.Renderer renderer = renderers.renderers.get(0);
-        Map devices = harness.plugin.dlnaCast.b;
+        Map devices = harness.plugin.dlnaCast.devices;
         devices.put("found", new DlnaDevice("found", renderer.name, "10.77.0.2", renderer.location.replace("description.xml", "upnp/control/AVTransport1")));
         devices.put("refusing", new DlnaDevice("refusing", "Refusing", "10.77.0.2", renderer.location.replace("description.xml", "missing")));
         String path = media().getPath();

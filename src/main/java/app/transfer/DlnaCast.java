@@ -1,9 +1,6 @@
-package androidx.lifecycle;
+package app.transfer;
 
 import android.content.Context;
-
-import app.transfer.DlnaDevice;
-import app.transfer.MediaHttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,34 +23,34 @@ import streams.StreamUtils;
 import text.TextEncodings;
 
 /*
- * The DLNA side of the plugin: a_4 is the context, b the renderers found by discovery by id, c the
- * HTTP server that shares the cast media. Its static helpers parse SSDP answers, read device
+ * The DLNA side of the plugin: the context, the renderers found by discovery by id, and the HTTP
+ * server that shares the cast media. Its static helpers parse SSDP answers, read device
  * descriptions, escape XML and send AVTransport SOAP actions.
  */
-public final class y0_2 {
-    public final Context a_4;
-    public final ConcurrentHashMap b;
-    public final MediaHttpServer c;
+public final class DlnaCast {
+    public final Context context;
+    public final ConcurrentHashMap devices;
+    public final MediaHttpServer mediaServer;
 
-    public y0_2(Context context) {
-        this.a_4 = context;
-        this.b = new ConcurrentHashMap();
-        this.c = new MediaHttpServer(context);
+    public DlnaCast(Context context) {
+        this.context = context;
+        this.devices = new ConcurrentHashMap();
+        this.mediaServer = new MediaHttpServer(context);
     }
 
     // The error result of the DLNA side, in the shape of LocalTransferServer.errorResult.
-    public static Map k(String code) {
+    public static Map errorResult(String code) {
         return MapUtils.mapOf(new Pair("success", Boolean.FALSE), new Pair("errorCode", code),
                 new Pair("message", "\u6295\u5c4f\u5931\u8d25"));
     }
 
-    public static String F(String text) {
+    public static String escapeXml(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     // The header lines of an SSDP answer, by lower-case name.
-    public static Map x(String response) {
+    public static Map parseHeaders(String response) {
         LinkedHashMap headers = new LinkedHashMap();
         for (String line : response.split("\r?\n")) {
             int colon = line.indexOf(':');
@@ -65,7 +62,7 @@ public final class y0_2 {
     }
 
     // The renderer that the description at location tells of, or null when it can't be read.
-    public static DlnaDevice t(String location) {
+    public static DlnaDevice readDevice(String location) {
         try {
             URL url = new URL(location);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -104,7 +101,7 @@ public final class y0_2 {
     }
 
     // Posts the AVTransport action to the renderer; true when it answers 2xx.
-    public static boolean D(String controlUrl, String action, String body) {
+    public static boolean sendAction(String controlUrl, String action, String body) {
         String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
                 + "<s:Body><u:" + action + " xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">" + body
