@@ -112,7 +112,7 @@ public final class MediaTransferTask implements Producer {
                                 server.serverSocket = serverSocket;
                                 server.address = token;
                                 server.expiresAt = expires;
-                                server.executor.execute(new io.flutter.embedding.android.f_2(server, serverSocket, token, expires));
+                                server.executor.execute(new TransferReceiver(server, serverSocket, token, expires));
                                 // The caller receives the address to connect to, the port the
                                 // system chose, the token and the expiry in epoch milliseconds.
                                 Map result = MapUtils.mapOf(

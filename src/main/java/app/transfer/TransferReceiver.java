@@ -1,6 +1,4 @@
-package io.flutter.embedding.android;
-
-import app.transfer.LocalTransferServer;
+package app.transfer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -26,13 +24,13 @@ import text.StringUtils;
  * <prefix>_<name> when complete, and the sender is answered "OK". A wrong header or token gets
  * another answer and nothing is kept.
  */
-public final class f_2 implements Runnable {
+public final class TransferReceiver implements Runnable {
     private final LocalTransferServer server;
     private final ServerSocket serverSocket;
     private final String token;
     private final long expires;
 
-    public f_2(LocalTransferServer server, ServerSocket serverSocket, String token, long expires) {
+    public TransferReceiver(LocalTransferServer server, ServerSocket serverSocket, String token, long expires) {
         this.server = server;
         this.serverSocket = serverSocket;
         this.token = token;
