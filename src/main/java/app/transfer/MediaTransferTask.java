@@ -34,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import checks.Checks;
 
+import collections.ArrayUtils;
 import collections.CollectionUtils;
 import collections.EmptyList;
 import collections.MapUtils;
@@ -99,10 +100,10 @@ public final class MediaTransferTask implements Producer {
                                 // random access token, valid for 15 minutes
                                 byte[] randomBytes = new byte[16];
                                 new SecureRandom().nextBytes(randomBytes);
-                                // o8.f_2.v turns the 16 random bytes into a string with an empty
+                                // ArrayUtils.joinToString turns the 16 random bytes into a string with an empty
                                 // separator; that same string is stored on the server, handed to
                                 // the background task and returned as the token.
-                                String token = o8.f_2.v(randomBytes, "", new TransferLambda(6), 30);
+                                String token = ArrayUtils.joinToString(randomBytes, "", new TransferLambda(6));
                                 // For example, if the clock reads 1,000,000 ms, expiresAt becomes
                                 // 1,900,000 ms.
                                 long expires = System.currentTimeMillis() + 900000L;
@@ -164,10 +165,10 @@ public final class MediaTransferTask implements Producer {
                                     Comparator comparator = new LastModifiedComparator();
                                     List sorted;
                                     // A list of zero or one file is not sorted and goes through
-                                    // o8.g_2.I; longer lists are copied to an array and sorted
+                                    // CollectionUtils.toList; longer lists are copied to an array and sorted
                                     // with the comparator.
                                     if (artworkFiles.size() <= 1) {
-                                        sorted = o8.g_2.I(artworkFiles);
+                                        sorted = CollectionUtils.toList(artworkFiles);
                                     } else {
                                         Object[] array = artworkFiles.toArray(new Object[0]);
                                         if (array.length > 1) {
@@ -195,13 +196,13 @@ public final class MediaTransferTask implements Producer {
                                             if (size != 1) {
                                                 selected = taken;
                                             } else {
-                                                selected = w9.a.r(taken.get(0));
+                                                selected = CollectionUtils.listOf(taken.get(0));
                                             }
                                         } else {
                                             selected = EmptyList.INSTANCE;
                                         }
                                     } else {
-                                        selected = o8.g_2.I(sorted);
+                                        selected = CollectionUtils.toList(sorted);
                                     }
                                     // The list is sized from the count of selected files given by
                                     // CollectionUtils.collectionSize, and one map is added per file.

@@ -312,7 +312,7 @@ public final class PluginCallHandler implements Producer {
                     }
                     // The type must be exactly "audio", "image" or "video"; the check is
                     // case-sensitive.
-                    if (!android.support.v4.media.session.b_2.O(new String[]{"audio", "image", "video"}).contains(type)) {
+                    if (!ArrayUtils.toSet(new String[]{"audio", "image", "video"}).contains(type)) {
                         return DlnaCast.errorResult("INVALID_TYPE");
                     }
                     Context context = dlnaCast.context;
