@@ -37,7 +37,7 @@ public final class LocalTransferServer {
     public final ExecutorService executor;
     public final Object lock;
     public final Object pathLock;
-    public String address;
+    public String token;
     public long expiresAt;
     public ServerSocket serverSocket;
 
@@ -54,7 +54,7 @@ public final class LocalTransferServer {
         this.executor = executorService;
         this.lock = new Object();
         this.pathLock = new Object();
-        this.address = "";
+        this.token = "";
     }
 
     public static Map errorResult(String code) {
@@ -80,7 +80,7 @@ public final class LocalTransferServer {
         Object lock = this.lock;
         synchronized (lock) {
             ServerSocket socket = serverSocket;
-            boolean valid = Checks.areEqual(this.address, session)
+            boolean valid = Checks.areEqual(this.token, session)
                 && this.expiresAt > System.currentTimeMillis()
                 && socket != null
                 && !socket.isClosed();
@@ -131,7 +131,7 @@ public final class LocalTransferServer {
             // Errors while closing are ignored.
         }
         serverSocket = null;
-        address = "";
+        token = "";
         expiresAt = 0L;
     }
 }

@@ -111,7 +111,7 @@ public final class MediaTransferTask implements Producer {
                                 // executor task starts, and the same three values are also passed
                                 // to that task directly.
                                 server.serverSocket = serverSocket;
-                                server.address = token;
+                                server.token = token;
                                 server.expiresAt = expires;
                                 server.executor.execute(new TransferReceiver(server, serverSocket, token, expires));
                                 // The caller receives the address to connect to, the port the
