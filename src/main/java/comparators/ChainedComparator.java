@@ -6,11 +6,9 @@ import functions.Transformer;
 
 // Compares by the first selector's key, then by the next one's where those are equal; null keys sort first.
 public final class ChainedComparator implements Comparator {
-    public final int variant;
     private final Transformer[] selectors;
 
-    public ChainedComparator(int variant, Transformer[] selectors) {
-        this.variant = variant;
+    public ChainedComparator(Transformer[] selectors) {
         this.selectors = selectors;
     }
 

@@ -21,18 +21,16 @@ import streams.StreamUtils;
 import text.StringUtils;
 
 /*
- * The accept loop of the media HTTP server (variant 12): accept times out each second and the loop
+ * The accept loop of the media HTTP server: accept times out each second and the loop
  * ends when the socket is closed. GET /media/<token of currentMedia> answers 200 with the file's
  * bytes, Content-Type and Content-Length; any other request answers 404.
  */
 public final class ServerRunnable implements Runnable {
     private final MediaHttpServer server;
-    public final int variant;
     private final ServerSocket socket;
 
-    public ServerRunnable(MediaHttpServer server, int variant, ServerSocket socket) {
+    public ServerRunnable(MediaHttpServer server, ServerSocket socket) {
         this.server = server;
-        this.variant = variant;
         this.socket = socket;
     }
 

@@ -50,7 +50,7 @@ public final class LocalTransferServer {
 
     public LocalTransferServer(Context context) {
         this.context = context;
-        ExecutorService executorService = Executors.newCachedThreadPool(new NamedThreadFactory(2));
+        ExecutorService executorService = Executors.newCachedThreadPool(new NamedThreadFactory());
         this.executor = executorService;
         this.lock = new Object();
         this.pathLock = new Object();
@@ -92,14 +92,14 @@ public final class LocalTransferServer {
         Object result;
         try {
             ArrayList list = Collections.list(NetworkInterface.getNetworkInterfaces());
-            IterableSequence interfaces = new IterableSequence(2, list);
+            IterableSequence interfaces = new IterableSequence(list);
             TransferLambda interfaceFilter = new TransferLambda(7);
             FilteringSequence filtered = new FilteringSequence(interfaces, true, interfaceFilter);
             TransferLambda addressMapper = new TransferLambda(8);
             SequenceConstants constants = SequenceConstants.INSTANCE;
             MappingSequence candidates = new MappingSequence(filtered, addressMapper);
             Transformer[] selectors = {new TransferLambda(9, this), new TransferLambda(10)};
-            ChainedComparator comparator = new ChainedComparator(1, selectors);
+            ChainedComparator comparator = new ChainedComparator(selectors);
             ArrayList sorted = new ArrayList<>();
             SequenceIterator iterator = new SequenceIterator(candidates);
             while (iterator.hasNext()) {

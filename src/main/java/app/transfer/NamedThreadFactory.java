@@ -5,12 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 // Names the transfer threads KuaiMediaTransfer-1, -2, ... and makes them daemons.
 public final class NamedThreadFactory implements ThreadFactory {
-    public final int variant;
     private final AtomicInteger count = new AtomicInteger();
-
-    public NamedThreadFactory(int variant) {
-        this.variant = variant;
-    }
 
     @Override
     public Thread newThread(Runnable runnable) {

@@ -373,7 +373,7 @@ public final class PluginCallHandler implements Producer {
                                 // each second instead of blocking indefinitely.
                                 socket.setSoTimeout(1000);
                                 server.serverSocket = socket;
-                                Thread thread = new Thread(new ServerRunnable(server, 12, socket), "KuaiMediaDlnaHttp");
+                                Thread thread = new Thread(new ServerRunnable(server, socket), "KuaiMediaDlnaHttp");
                                 // As a daemon thread it does not keep the process alive.
                                 thread.setDaemon(true);
                                 thread.start();
