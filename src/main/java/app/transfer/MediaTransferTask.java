@@ -156,7 +156,6 @@ public final class MediaTransferTask implements Producer {
                                         File file = files[i];
                                         if (file.isFile()) {
                                             String name = file.getName();
-                                            name.getClass();
                                             if (!name.endsWith(".part")) {
                                                 artworkFiles.add(file);
                                             }
@@ -214,9 +213,7 @@ public final class MediaTransferTask implements Producer {
                                         Pair[] pairArr = new Pair[4];
                                         pairArr[0] = new Pair("path", name);
                                         String fileName = file.getName();
-                                        fileName.getClass();
                                         String artworkName = file.getName();
-                                        artworkName.getClass();
                                         // the display name follows the first '_' of the stored file name
                                         int separator = fileName.indexOf('_', 0);
                                         if (separator != -1) {
@@ -224,7 +221,6 @@ public final class MediaTransferTask implements Producer {
                                         }
                                         pairArr[1] = new Pair("name", artworkName);
                                         String fileName2 = file.getName();
-                                        fileName2.getClass();
                                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringUtils.substringAfterLast('.', fileName2, ""));
                                         // MimeTypeMap returns null for an unknown or missing
                                         // extension, so such files are reported as
@@ -272,12 +268,10 @@ public final class MediaTransferTask implements Producer {
                                     // while devices keep answering.
                                     socket.setSoTimeout(3500);
                                     Charset charset = StandardCharsets.US_ASCII;
-                                    charset.getClass();
                                     // MX: 2 asks renderers to reply within 2 seconds, which fits
                                     // inside the 3500 ms receive wait; the ST line limits answers
                                     // to MediaRenderer devices.
                                     byte[] request = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n".getBytes(charset);
-                                    request.getClass();
                                     socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(System.getProperty("kuai_media.ssdp.host", "239.255.255.250")), 1900));
                                     byte[] buffer = new byte[8192];
                                     while (true) {
@@ -288,10 +282,8 @@ public final class MediaTransferTask implements Producer {
                                             DatagramPacket packet = new DatagramPacket(buffer, 8192);
                                             socket.receive(packet);
                                             byte[] data = packet.getData();
-                                            data.getClass();
                                             int length = packet.getLength();
                                             Charset ascii = StandardCharsets.US_ASCII;
-                                            ascii.getClass();
                                             // Only the received length is decoded, so bytes left
                                             // in the buffer from an earlier, longer reply are
                                             // ignored.
@@ -336,7 +328,6 @@ public final class MediaTransferTask implements Producer {
                             devices.clear();
                             devices.putAll(names);
                             Collection values = names.values();
-                            values.getClass();
                             List result = new ArrayList(CollectionUtils.collectionSize(values));
                             Iterator iterator = values.iterator();
                             while (iterator.hasNext()) {
