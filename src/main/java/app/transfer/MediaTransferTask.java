@@ -150,14 +150,14 @@ public final class MediaTransferTask implements Producer {
                                 File[] files = new File(server.context.getCacheDir(), "kuai_media_transfer").listFiles();
                                 if (files != null) {
                                     // completed files only; ".part" files are still being received
-                                    ArrayList artworkFiles = new ArrayList();
+                                    ArrayList receivedFiles = new ArrayList();
                                     int length = files.length;
                                     for (int i = 0; i < length; i++) {
                                         File file = files[i];
                                         if (file.isFile()) {
                                             String name = file.getName();
                                             if (!name.endsWith(".part")) {
-                                                artworkFiles.add(file);
+                                                receivedFiles.add(file);
                                             }
                                         }
                                     }
@@ -166,10 +166,10 @@ public final class MediaTransferTask implements Producer {
                                     // A list of zero or one file is not sorted and goes through
                                     // CollectionUtils.toList; longer lists are copied to an array and sorted
                                     // with the comparator.
-                                    if (artworkFiles.size() <= 1) {
-                                        sorted = CollectionUtils.toList(artworkFiles);
+                                    if (receivedFiles.size() <= 1) {
+                                        sorted = CollectionUtils.toList(receivedFiles);
                                     } else {
-                                        Object[] array = artworkFiles.toArray(new Object[0]);
+                                        Object[] array = receivedFiles.toArray(new Object[0]);
                                         if (array.length > 1) {
                                             Arrays.sort(array, comparator);
                                         }
@@ -213,13 +213,13 @@ public final class MediaTransferTask implements Producer {
                                         Pair[] pairArr = new Pair[4];
                                         pairArr[0] = new Pair("path", name);
                                         String fileName = file.getName();
-                                        String artworkName = file.getName();
+                                        String displayName = file.getName();
                                         // the display name follows the first '_' of the stored file name
                                         int separator = fileName.indexOf('_', 0);
                                         if (separator != -1) {
-                                            artworkName = fileName.substring(separator + 1, fileName.length());
+                                            displayName = fileName.substring(separator + 1, fileName.length());
                                         }
-                                        pairArr[1] = new Pair("name", artworkName);
+                                        pairArr[1] = new Pair("name", displayName);
                                         String fileName2 = file.getName();
                                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringUtils.substringAfterLast('.', fileName2, ""));
                                         // MimeTypeMap returns null for an unknown or missing
