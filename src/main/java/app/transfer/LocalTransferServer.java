@@ -26,7 +26,6 @@ import functions.Transformer;
 import sequences.FilteringSequence;
 import sequences.IterableSequence;
 import sequences.MappingSequence;
-import sequences.SequenceConstants;
 import sequences.SequenceIterator;
 
 import text.StringUtils;
@@ -96,7 +95,6 @@ public final class LocalTransferServer {
             TransferLambda interfaceFilter = new TransferLambda(7);
             FilteringSequence filtered = new FilteringSequence(interfaces, true, interfaceFilter);
             TransferLambda addressMapper = new TransferLambda(8);
-            SequenceConstants constants = SequenceConstants.INSTANCE;
             MappingSequence candidates = new MappingSequence(filtered, addressMapper);
             Transformer[] selectors = {new TransferLambda(9, this), new TransferLambda(10)};
             ChainedComparator comparator = new ChainedComparator(selectors);
